@@ -284,12 +284,14 @@ public class MainActivity extends AppCompatActivity {
                             //Storing user ID
                             editor.putString("user_id", sUser_id);
                             editor.commit();
-                            //Check if Google Play Services is available
+                            //Check if Google Play Services is available (its dialog needs the UI thread)
+                            runOnUiThread(new Runnable() { @Override public void run() {
                             if (checkPlayServices(TAG, MainActivity.this)) {
                                 // Start IntentService to register this application.
                                 Intent intent = new Intent(MainActivity.this, RegistrationIntentService.class);
                                 startService(intent);
                             }
+                            }});
                             //If sError is empty let user into app
                             if(sError.isEmpty()==true)
                             {

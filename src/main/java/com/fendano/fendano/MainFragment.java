@@ -278,8 +278,8 @@ public class MainFragment extends Fragment {
     /**
      * Fetches the Graph profile for the token and posts it with the token to the server. The
      * bActiveFbApiRequest preference keeps overlapping calls (from onResume and from login
-     * success) from starting a second request. The flag is cleared only in the OkHttp onFailure
-     * and onResponse callbacks.
+     * success) from starting a second request. The flag is cleared when the Graph request fails
+     * and in the OkHttp onFailure and onResponse callbacks.
      */
     public void apiHttpJsonRequest(final AccessToken accessToken) {
 
@@ -307,6 +307,7 @@ public class MainFragment extends Fragment {
                         public void onCompleted(JSONObject me, GraphResponse response) {
                             if (response.getError() != null) {
                                 LogWrapper.Logger(TAG, "Graph api is not playing nice");
+                                settings.edit().putBoolean("bActiveFbApiRequest", false).commit();
                                 showControls();
                             } else {
                                 //send the facebook profile to the server, then open the web view
@@ -407,11 +408,13 @@ public class MainFragment extends Fragment {
                                                                 // text is shown as a toast.
                                                                 if (sError.isEmpty() == true) {
 
+                                                                    getActivity().runOnUiThread(new Runnable() { @Override public void run() {
                                                                     if (MainActivity.checkPlayServices(TAG, getActivity())) {
 
                                                                         Intent intent = new Intent(getActivity(), RegistrationIntentService.class);
                                                                         getActivity().startService(intent);
                                                                     }
+                                                                    }});
 
                                                                     final Intent intent = new Intent(getActivity().getApplicationContext(), CrossWalkWebView.class);
 

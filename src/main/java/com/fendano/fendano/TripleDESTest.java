@@ -1,0 +1,28 @@
+package com.fendano.fendano;
+
+import java.nio.charset.StandardCharsets;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/*
+    Triple DES (DESede) for the password kept in the preferences for automatic login
+*/
+public class TripleDESTest {
+    private static final String ALGORITHM = "DESede";
+    private static final byte[] KEY = "fendano-stored-login-key".getBytes(StandardCharsets.UTF_8);
+
+    public byte[] encrypt(String sMessage) throws Exception {
+        return cipher(Cipher.ENCRYPT_MODE).doFinal(sMessage.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public String decrypt(byte[] bMessage) throws Exception {
+        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(bMessage), StandardCharsets.UTF_8);
+    }
+
+    private Cipher cipher(int iMode) throws Exception {
+        Cipher cipher = Cipher.getInstance(ALGORITHM);
+        cipher.init(iMode, new SecretKeySpec(KEY, ALGORITHM));
+        return cipher;
+    }
+}
