@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The phone's part for the tests and the start: a signed package with its install-time
  *  permissions, and the server stand-in at serverDomain. */
 @RunWith(RobolectricTestRunner.class)
-public abstract class Phone {
+public abstract class PhoneSetup {
     protected Application app;
     protected AppServer server;
     protected SharedPreferences prefs;
