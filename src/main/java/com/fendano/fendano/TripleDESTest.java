@@ -1,7 +1,5 @@
 package com.fendano.fendano;
 
-import java.nio.charset.StandardCharsets;
-
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -10,14 +8,14 @@ import javax.crypto.spec.SecretKeySpec;
 */
 public class TripleDESTest {
     private static final String ALGORITHM = "DESede";
-    private static final byte[] KEY = "fendano-stored-login-key".getBytes(StandardCharsets.UTF_8);
+    private static final byte[] KEY = "fendano-stored-login-key".getBytes();
 
     public byte[] encrypt(String sMessage) throws Exception {
-        return cipher(Cipher.ENCRYPT_MODE).doFinal(sMessage.getBytes(StandardCharsets.UTF_8));
+        return cipher(Cipher.ENCRYPT_MODE).doFinal(sMessage.getBytes("UTF-8"));
     }
 
     public String decrypt(byte[] bMessage) throws Exception {
-        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(bMessage), StandardCharsets.UTF_8);
+        return new String(cipher(Cipher.DECRYPT_MODE).doFinal(bMessage), "UTF-8");
     }
 
     private Cipher cipher(int iMode) throws Exception {

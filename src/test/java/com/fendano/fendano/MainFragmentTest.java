@@ -62,5 +62,6 @@ public class MainFragmentTest extends PhoneSetup {
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.btn_log_in).getVisibility());
         fragment.apiHttpJsonRequest(token);
         await(() -> graphRequests() == 2);
+        AccessToken.setCurrentAccessToken(null);
     }
 }
