@@ -1,13 +1,8 @@
-// Stand-in for Crosswalk's preferences (no registry serves Crosswalk): keeps the values set.
+// Stand-in for Crosswalk's preferences (no registry serves Crosswalk): the stand-in view runs no
+// script and has no debugger, so the values set change nothing.
 package org.xwalk.core;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class XWalkPreferences {
-    private static final Map<String, Boolean> values = new HashMap<>();
-
-    public static synchronized void setValue(String key, boolean enabled) {
-        values.put(key, enabled);
+    public static void setValue(String key, boolean enabled) {
     }
 }

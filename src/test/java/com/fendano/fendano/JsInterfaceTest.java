@@ -53,8 +53,7 @@ public class JsInterfaceTest extends PhoneSetup {
     }
 
     private Intent next(Class<?> component) {
-        Intent intent = component == RegistrationIntentService.class
-                ? shadowOf(app).getNextStartedService() : shadowOf(app).getNextStartedActivity();
+        Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(component.getName(), intent.getComponent().getClassName());
         return intent;
     }
@@ -68,7 +67,7 @@ public class JsInterfaceTest extends PhoneSetup {
 
         js.registerDevice("42");
         assertEquals("42", prefs.getString("user_id", null));
-        next(RegistrationIntentService.class);
+        assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         js.fbSignup();
         assertTrue(prefs.getBoolean("facebookLogin", false));
