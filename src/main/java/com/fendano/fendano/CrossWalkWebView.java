@@ -12,7 +12,9 @@ import android.widget.Toast;
 
 import java.net.URL;
 import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.xwalk.core.XWalkCookieManager;
@@ -170,6 +172,7 @@ public class CrossWalkWebView extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         LogWrapper.Logger(TAG, "onCreate");
+        super.onCreate(savedInstanceState);
 
         // Make sure this is the Main Activity
         // Remove multiple MAIN activities ( SUPER IMPORTANT )
@@ -180,8 +183,6 @@ public class CrossWalkWebView extends AppCompatActivity {
             finish();
             return;
         }
-
-        super.onCreate(savedInstanceState);
 
         // Content View
         setContentView(R.layout.activity_cross_walk_web_view);
@@ -208,10 +209,10 @@ public class CrossWalkWebView extends AppCompatActivity {
         if ( objIntent.getStringExtra("PHPSESSID") != null ) {
             XWalkCookieManager xcm = new XWalkCookieManager();
             xcm.setAcceptCookie(true);
-            DateFormat df = DateFormat.getTimeInstance();
+            DateFormat df = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
             df.setTimeZone(TimeZone.getTimeZone("gmt"));
             Date now = new Date();
-            now.setTime(now.getTime() + 31536000);
+            now.setTime(now.getTime() + 31536000000L);
             String gmtTime = df.format(now);
             xcm.setCookie(sUrl, "PHPSESSID=" + objIntent.getStringExtra("PHPSESSID") + "; path=/; "
                     + "expires=" + gmtTime + ";");
@@ -293,7 +294,6 @@ public class CrossWalkWebView extends AppCompatActivity {
             @Override
             public void openFileChooser(XWalkView view, ValueCallback<Uri> uploadFile, String acceptType, String capture) {
                 LogWrapper.Logger(TAG, "openFIleChooser");
-                uploadFile.onReceiveValue(null);
                 super.openFileChooser(view, uploadFile, acceptType, capture);
             }
 
@@ -312,7 +312,7 @@ public class CrossWalkWebView extends AppCompatActivity {
                 mProgress.setVisibility(ProgressBar.INVISIBLE);
                 view.bringToFront();
 
-                if ( view.getUrl() != "" && ( view.getUrl().equals(getString(R.string.serverDomain) + getString(R.string.signUpUrl)) ||
+                if ( view.getUrl() != null && ( view.getUrl().equals(getString(R.string.serverDomain) + getString(R.string.signUpUrl)) ||
                         view.getUrl().equals(getString(R.string.serverDomain) + getString(R.string.forgotPassUrl))) ) {
                     view.getNavigationHistory().clear();
                 }

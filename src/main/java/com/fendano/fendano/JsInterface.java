@@ -160,6 +160,7 @@ public class JsInterface {
                     jsonContacts.put(contact);
                 }
             }
+            cur.close();
         } catch (JSONException e) {
             e.printStackTrace();
         }

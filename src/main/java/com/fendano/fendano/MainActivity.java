@@ -298,7 +298,8 @@ public class MainActivity extends AppCompatActivity {
                                 Intent intent = new Intent(getApplicationContext(), CrossWalkWebView.class);
                                 //Check if notification is for getting url via notification
                                 final Intent intentNotification = getIntent();
-                                if (intentNotification.getStringExtra("sUrl") != null) {
+                                if (intentNotification.getStringExtra("sUrl") != null
+                                        && isServerUrl(getString(R.string.serverDomain) + intentNotification.getStringExtra("sUrl"))) {
                                     sUrl = intentNotification.getStringExtra("sUrl");
                                     sUrl = getString(R.string.serverDomain) + sUrl;
                                     LogWrapper.Logger(TAG, "Notification url: " + sUrl);
@@ -376,6 +377,8 @@ public class MainActivity extends AppCompatActivity {
                         catch(Throwable t)
                         {
                             LogWrapper.Logger(TAG, "Could not parse malformed JSON: " + sResponse + " Actual error: " + t);
+                            //A malformed answer fails the call: toast, controls back
+                            onFailure(response.request(), new IOException(t));
                         }
                     }
                 });

@@ -79,13 +79,13 @@ public class MainFragment extends Fragment {
         mCallbackManager = CallbackManager.Factory.create();
 
         //FACEBOOK ACCESS and PROFILE TRACKER
-        AccessTokenTracker tokenTracker = new AccessTokenTracker() {
+        tokenTracker = new AccessTokenTracker() {
             @Override
             protected void onCurrentAccessTokenChanged(AccessToken oldAccessToken, AccessToken newAccessToken) {
 
             }
         };
-        ProfileTracker profileTracker = new ProfileTracker() {
+        profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile newProfile) {
 
@@ -228,6 +228,8 @@ public class MainFragment extends Fragment {
     @Override
     public void onDestroy() {
         LogWrapper.Logger(TAG, "onDestroy");
+        tokenTracker.stopTracking();
+        profileTracker.stopTracking();
         super.onDestroy();
     }
 
@@ -459,7 +461,7 @@ public class MainFragment extends Fragment {
                                                                             && isServerUrl(getActivity().getIntent().getDataString())){
 
                                                                         sUrl = getActivity().getIntent().getDataString();
-                                                                        getActivity().getIntent().putExtra("notification", true);
+                                                                        intent.putExtra("notification", true);
                                                                     }
 
                                                                     try {
@@ -505,12 +507,15 @@ public class MainFragment extends Fragment {
                                                                         @Override
                                                                         public void run() {
                                                                             Toast.makeText(getActivity().getApplicationContext(), sError, Toast.LENGTH_SHORT).show();
+                                                                            showControls();
                                                                         }
                                                                     });
                                                                 }
 
                                                             } catch (Throwable t) {
                                                                 LogWrapper.Logger(TAG, "JSON conversion error. Could not parse malformed JSON: \"" + sResponse + "\" " + t);
+                                                                // A malformed answer fails the call: toast, controls back.
+                                                                onFailure(response.request(), new IOException(t));
                                                             }
 
                                                             // Runs after success, server error or parse failure

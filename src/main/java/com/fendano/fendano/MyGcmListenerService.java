@@ -157,9 +157,8 @@ public class MyGcmListenerService extends GcmListenerService {
         iOffsetMilliSeconds  =  iOffsetMilliSeconds * -1;
         String sOffsetMilliSeconds = String.valueOf(iOffsetMilliSeconds);
         Log.w(TAG, "UNIX DATE: " + iUnixDate);
-        // For example, in UTC+2 the offset is -7,200,000, so the alarm fires two hours earlier
-        // than the given instant.
-        long lScheduleDate = iUnixDate + iOffsetMilliSeconds;
+        // The Unix date is already an absolute instant, so the offset is only logged.
+        long lScheduleDate = iUnixDate;
         Log.w(TAG, "GMT OFFSET MS: " + sOffsetMilliSeconds);
         Log.w(TAG, "UNIX SCHEDULE DATE: " + lScheduleDate);
         AlarmManager alarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -174,7 +173,8 @@ public class MyGcmListenerService extends GcmListenerService {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("sUrl", sUrl);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // A request code of its own keeps each notification's link and one-shot tap apart.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_ONE_SHOT);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.notification_icon)

@@ -56,6 +56,16 @@ public class CrossWalkWebViewTest extends PhoneSetup {
     }
 
     @Test
+    public void launcherStartOutsideTaskRootFinishes() {
+        ActivityController<CrossWalkWebView> web = Robolectric.buildActivity(CrossWalkWebView.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        shadowOf(web.get()).setIsTaskRoot(false);
+        assertTrue(web.create().get().isFinishing());
+        // Android throws SuperNotCalledException when onCreate leaves this false.
+        assertTrue(ReflectionHelpers.<Boolean>getField(web.get(), "mCalled"));
+    }
+
+    @Test
     public void webViewLoadsPageWithSessionCookieAndHandlesLinks() {
         String dash = page(R.string.dashUrl);
         ActivityController<CrossWalkWebView> web = open(new Intent(app, CrossWalkWebView.class)

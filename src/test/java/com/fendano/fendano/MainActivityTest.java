@@ -11,6 +11,10 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +94,19 @@ public class MainActivityTest extends PhoneSetup {
         awaitToast(app.getString(R.string.internetConnectionError));
         assertControls(activity, View.VISIBLE);
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        HttpServer html = HttpServer.create(new InetSocketAddress("localhost", Uri.parse(app.getString(R.string.serverDomain)).getPort()), 0);
+        html.createContext("/", exchange -> { exchange.sendResponseHeaders(502, 0); exchange.getResponseBody().write("<html>Bad gateway</html>".getBytes()); exchange.close(); });
+        html.start();
+        ShadowToast.reset();
+        logIn(activity, "ann@example.com", "s3cret");
+        try {
+            awaitToast(app.getString(R.string.internetConnectionError));
+        } finally {
+            html.stop(0);
+        }
+        assertControls(activity, View.VISIBLE);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.progress_bar_fragment).getVisibility());
     }
 
     @Test

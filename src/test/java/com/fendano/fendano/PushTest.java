@@ -64,20 +64,33 @@ public class PushTest extends PhoneSetup {
         Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("page/7", tap.getStringExtra("sUrl"));
+
+        push("push_new_id", "12", "url", "page/8");
+        assertEquals("page/8", shadowOf(shadowOf(notifications()).getNotification(12).contentIntent).getSavedIntent().getStringExtra("sUrl"));
+        assertEquals("page/7", shadowOf(shadowOf(notifications()).getNotification(7).contentIntent).getSavedIntent().getStringExtra("sUrl"));
     }
 
     @Test
     public void scheduledPushesSetRescheduleAndClearAlarms() throws Exception {
-        long offset = TimeZone.getDefault().getRawOffset();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            scheduledPushes();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private void scheduledPushes() throws Exception {
         assertEquals("scheduled", push("push_new_id", "8", "schedule_new_date", "2000000000").getString("action"));
         ScheduledAlarm alarm = shadowOf(alarms()).getNextScheduledAlarm();
-        assertEquals(2000000000000L - offset, alarm.triggerAtTime);
+        assertEquals(2000000000000L, alarm.triggerAtTime);
         assertEquals(8, shadowOf(alarm.operation).getSavedIntent().getIntExtra(NotificationPublisher.NOTIFICATION_ID, 0));
 
         JSONObject confirmation = push("push_new_id", "9", "push_old_id", "8", "schedule_new_date", "2000000600");
         assertEquals("9", confirmation.getString("push_message_id"));
         assertEquals(1, shadowOf(alarms()).getScheduledAlarms().size());
-        assertEquals(2000000600000L - offset, shadowOf(alarms()).getNextScheduledAlarm().triggerAtTime);
+        assertEquals(2000000600000L, shadowOf(alarms()).getNextScheduledAlarm().triggerAtTime);
 
         confirmation = push("push_new_id", "10", "push_old_id", "8", "schedule_new_date", "0");
         assertEquals("8", confirmation.getString("push_message_id"));
