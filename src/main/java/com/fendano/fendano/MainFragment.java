@@ -1,5 +1,6 @@
 package com.fendano.fendano;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -69,7 +70,7 @@ public class MainFragment extends Fragment {
         // The package name is the preferences file name. Every block in this class uses the same
         // name, so all flags are read from and written to one file.
         String sPrefUsername = (getActivity().getPackageName());
-        SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, getActivity().getBaseContext().MODE_PRIVATE);
+        SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Resets the flag on every creation, so the first onResume without a token shows the
         // controls unless something sets the flag in between.
@@ -125,7 +126,7 @@ public class MainFragment extends Fragment {
                 String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
 
                 SharedPreferences settings = getActivity().getSharedPreferences(
-                        sPrefUsername, getActivity().getBaseContext().MODE_PRIVATE);
+                        sPrefUsername, Context.MODE_PRIVATE);
 
                 Boolean bManualLoginAttempt = settings.getBoolean("bManualLoginAttempt", false);
                 if (bManualLoginAttempt == false) {
@@ -140,7 +141,7 @@ public class MainFragment extends Fragment {
         String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
 
         SharedPreferences settings = getActivity().getSharedPreferences(
-                sPrefUsername, getActivity().getBaseContext().MODE_PRIVATE);
+                sPrefUsername, Context.MODE_PRIVATE);
 
         // One-shot flag for starting a Facebook login. It is cleared before the login starts, so a
         // later resume does not open the login again.
@@ -288,7 +289,7 @@ public class MainFragment extends Fragment {
         String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
 
         SharedPreferences settings = getActivity().getSharedPreferences(
-                sPrefUsername, getActivity().getBaseContext().MODE_PRIVATE);
+                sPrefUsername, Context.MODE_PRIVATE);
 
         Boolean bActiveFbApiRequest = settings.getBoolean("bActiveFbApiRequest", false);
         LogWrapper.Logger(TAG, "apiHttpJsonRequest ACTIVE REQUEST " + bActiveFbApiRequest.toString());
@@ -369,7 +370,7 @@ public class MainFragment extends Fragment {
                                                             Boolean bActiveFbApiRequest = false;
                                                             String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
 
-                                                            SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, getActivity().getBaseContext().MODE_PRIVATE);
+                                                            SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 
                                                             SharedPreferences.Editor editor = settings.edit();
                                                             editor.putBoolean("bActiveFbApiRequest", bActiveFbApiRequest);
@@ -398,7 +399,7 @@ public class MainFragment extends Fragment {
 
                                                                 String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
 
-                                                                SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, getActivity().getBaseContext().MODE_PRIVATE);
+                                                                SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 
                                                                 SharedPreferences.Editor editor = settings.edit();
                                                                 // user_id is saved even when the server reports an
@@ -524,7 +525,7 @@ public class MainFragment extends Fragment {
                                                             Boolean bActiveFbApiRequest = false;
                                                             String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
 
-                                                            SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, getActivity().getBaseContext().MODE_PRIVATE);
+                                                            SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 
                                                             SharedPreferences.Editor editor = settings.edit();
                                                             editor.putBoolean("bActiveFbApiRequest", bActiveFbApiRequest);

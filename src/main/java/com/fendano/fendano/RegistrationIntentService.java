@@ -43,9 +43,8 @@ public class RegistrationIntentService extends IntentService {
             Log.w(TAG, "google token: " + token);
             //Store token in a shared preference.
             String sPrefUsername = getApplicationContext().getPackageName().toString();
-            getBaseContext();
-            // Preferences file named after the package; mode 0 is private.
-            SharedPreferences settings = this.getSharedPreferences(sPrefUsername, 0);
+            // Preferences file named after the package.
+            SharedPreferences settings = this.getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putString("gcm_token",  token);
             editor.commit();
