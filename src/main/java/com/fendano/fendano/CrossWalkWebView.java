@@ -36,7 +36,7 @@ public class CrossWalkWebView extends AppCompatActivity {
     */
     @Override
     public void onBackPressed() {
-        XWalkView xWalkWebView = (XWalkView) findViewById(R.id.xwalkWebView);
+        XWalkView xWalkWebView = findViewById(R.id.xwalkWebView);
 
         if ( !xWalkWebView.getNavigationHistory().canGoBack() ) {
             if ( xWalkWebView.getUrl().equals(getString(R.string.serverDomain) + getString(R.string.signUpUrl)) ||
@@ -73,7 +73,7 @@ public class CrossWalkWebView extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent objIntent) {
         super.onNewIntent(objIntent);
-        XWalkView xWalkView = (XWalkView) findViewById(R.id.xwalkWebView);
+        XWalkView xWalkView = findViewById(R.id.xwalkWebView);
         xWalkView.onNewIntent(objIntent);
         setIntent(objIntent);
     }
@@ -85,7 +85,7 @@ public class CrossWalkWebView extends AppCompatActivity {
     protected void onPause(){
         super.onPause();
         LogWrapper.Logger(TAG, "onPause");
-        XWalkView xWalkView = (XWalkView) findViewById(R.id.xwalkWebView);
+        XWalkView xWalkView = findViewById(R.id.xwalkWebView);
         xWalkView.pauseTimers();
         xWalkView.onHide();
     }
@@ -99,7 +99,7 @@ public class CrossWalkWebView extends AppCompatActivity {
         super.onResume();
         LogWrapper.Logger(TAG , "onResume");
         Intent objIntent = getIntent();
-        XWalkView xWalkView = (XWalkView) findViewById(R.id.xwalkWebView);
+        XWalkView xWalkView = findViewById(R.id.xwalkWebView);
         xWalkView.resumeTimers();
         xWalkView.onShow();
 
@@ -140,7 +140,7 @@ public class CrossWalkWebView extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         LogWrapper.Logger(TAG,"onDestroy");
-        XWalkView xWalkView = (XWalkView)findViewById(R.id.xwalkWebView);
+        XWalkView xWalkView = findViewById(R.id.xwalkWebView);
         if ( xWalkView != null ) {
             xWalkView.onDestroy();
         }
@@ -161,7 +161,7 @@ public class CrossWalkWebView extends AppCompatActivity {
     @Override
     protected void onActivityResult(int iRequestCode, int iResultCode, Intent objIntent) {
         LogWrapper.Logger(TAG, "onActivityResult");
-        XWalkView xWalkView = (XWalkView) findViewById(R.id.xwalkWebView);
+        XWalkView xWalkView = findViewById(R.id.xwalkWebView);
         xWalkView.onActivityResult(iRequestCode, iResultCode, objIntent);
     }
 
@@ -188,7 +188,7 @@ public class CrossWalkWebView extends AppCompatActivity {
         setContentView(R.layout.activity_cross_walk_web_view);
 
         // Loading spinner
-        mProgress = (ProgressBar) findViewById(R.id.progress_bar);
+        mProgress = findViewById(R.id.progress_bar);
         mProgress.setVisibility(ProgressBar.INVISIBLE);
 
         // Application url
@@ -196,7 +196,7 @@ public class CrossWalkWebView extends AppCompatActivity {
         String sUrl = objIntent.getStringExtra("Url");
         LogWrapper.Logger(TAG, "onCreate sUrl: " + sUrl);
 
-        final XWalkView xWalkView = (XWalkView) findViewById(R.id.xwalkWebView);
+        final XWalkView xWalkView = findViewById(R.id.xwalkWebView);
 
         // Crosswalk webview details
         XWalkPreferences.setValue("enable-javascript", true);

@@ -67,7 +67,7 @@ public class JsInterface {
     // Device registration
     @JavascriptInterface
     public void registerDevice(String sUserId) {
-        String sPrefUsername = context.getPackageName().toString();
+        String sPrefUsername = context.getPackageName();
         final SharedPreferences settings = context.getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
         SharedPreferences.Editor objEdit = settings.edit();
 
@@ -86,7 +86,7 @@ public class JsInterface {
     @JavascriptInterface
     public void fbSignup() {
         // Shared variable set up
-        String sPrefUsername = context.getPackageName().toString();
+        String sPrefUsername = context.getPackageName();
         final SharedPreferences settings = context.getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
         SharedPreferences.Editor objEdit = settings.edit();
 
@@ -171,7 +171,7 @@ public class JsInterface {
     // Logout this application
     @JavascriptInterface
     public void logout() {
-        String sPrefUsername = context.getPackageName().toString();
+        String sPrefUsername = context.getPackageName();
         final SharedPreferences settings = context.getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
         SharedPreferences.Editor objEdit = settings.edit();
 

@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         LogWrapper.Logger(TAG, "onCreate");
         //Making progress bar invisible
-        ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress_bar_fragment);
+        ProgressBar mProgress = findViewById(R.id.progress_bar_fragment);
         mProgress.setVisibility(View.INVISIBLE);
         //Show android UI controls
         showControls();
@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         //Facebook call to onResume
         AppEventsLogger.activateApp(this);
-        String sPrefUsername = getApplicationContext().getPackageName().toString();
+        String sPrefUsername = getApplicationContext().getPackageName();
         SharedPreferences settings = getSharedPreferences(sPrefUsername, MODE_PRIVATE);
         //Retrieve flag that indicates if user logging out
         boolean bExtraLogout = settings.getBoolean("logout", false);
@@ -86,7 +86,7 @@ public class MainActivity extends AppCompatActivity {
                 LogWrapper.Logger(TAG, "SHOW");
                 fragment.showControls();
                 LogWrapper.Logger(TAG, "LOGOUT AFTER SHOW CONTROLS");
-                ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress_bar_fragment);
+                ProgressBar mProgress = findViewById(R.id.progress_bar_fragment);
                 mProgress.setVisibility(View.INVISIBLE);
                 //Show android UI controls
                 showControls();
@@ -136,11 +136,11 @@ public class MainActivity extends AppCompatActivity {
         MainFragment fragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment);
         //Hide all controls
         fragment.hideControls();
-        Button btnLogin = (Button) findViewById(R.id.btn_log_in);
+        Button btnLogin = findViewById(R.id.btn_log_in);
         btnLogin.setEnabled(false);
         //Collect username/password input
-        EditText etUserName = (EditText) findViewById(R.id.editTextEmail);
-        EditText etPassWord = (EditText) findViewById(R.id.editTextPassword);
+        EditText etUserName = findViewById(R.id.editTextEmail);
+        EditText etPassWord = findViewById(R.id.editTextPassword);
         String sEmail = etUserName.getText().toString().toLowerCase();
         String sPassword = etPassWord.getText().toString();
         //Check if values are entered
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity {
     }
     public void showControls()
     {
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
+        LinearLayout linearLayout = findViewById(R.id.linearLayout);
         linearLayout.bringToFront();
     }
     private boolean isServerUrl(String sCandidate)
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
             editor.putBoolean("bManualLoginAttempt", true);
             editor.commit();
             //Setting up progress bar
-            final ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress_bar_fragment);
+            final ProgressBar mProgress = findViewById(R.id.progress_bar_fragment);
             //Making progress bar visually the most upfront thing
             mProgress.setVisibility(View.VISIBLE);
             mProgress.bringToFront();
@@ -252,7 +252,7 @@ public class MainActivity extends AppCompatActivity {
                                 MainFragment fragment = (MainFragment) getSupportFragmentManager()
                                         .findFragmentById(R.id.fragment);
                                 fragment.showControls();
-                                ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress_bar_fragment);
+                                ProgressBar mProgress = findViewById(R.id.progress_bar_fragment);
                                 mProgress.setVisibility(View.INVISIBLE);
                                 //Show android UI controls
                                 showControls();
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                                                 .findFragmentById(R.id.fragment);
                                         LogWrapper.Logger(TAG, "SHOW");
                                         fragment.showControls();
-                                        ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress_bar_fragment);
+                                        ProgressBar mProgress = findViewById(R.id.progress_bar_fragment);
                                         mProgress.setVisibility(View.INVISIBLE);
                                         //Show android UI controls
                                         showControls();
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
                     .findFragmentById(R.id.fragment);
             fragment.showControls();
             //Making progress bar invisible
-            ProgressBar mProgress = (ProgressBar) findViewById(R.id.progress_bar_fragment);
+            ProgressBar mProgress = findViewById(R.id.progress_bar_fragment);
             mProgress.setVisibility(View.INVISIBLE);
             //Show android UI controls
             showControls();

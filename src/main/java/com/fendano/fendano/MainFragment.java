@@ -69,7 +69,7 @@ public class MainFragment extends Fragment {
 
         // The package name is the preferences file name. Every block in this class uses the same
         // name, so all flags are read from and written to one file.
-        String sPrefUsername = (getActivity().getPackageName());
+        String sPrefUsername = getActivity().getPackageName();
         SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Resets the flag on every creation, so the first onResume without a token shows the
@@ -123,7 +123,7 @@ public class MainFragment extends Fragment {
             } else {
                 LogWrapper.Logger(TAG, "access token is null");
                 //login with xml layout or sign out
-                String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
+                String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
                 SharedPreferences settings = getActivity().getSharedPreferences(
                         sPrefUsername, Context.MODE_PRIVATE);
@@ -138,7 +138,7 @@ public class MainFragment extends Fragment {
             LogWrapper.Logger(TAG, "onResume exception " + e);
         }
 
-        String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
+        String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
         SharedPreferences settings = getActivity().getSharedPreferences(
                 sPrefUsername, Context.MODE_PRIVATE);
@@ -217,7 +217,7 @@ public class MainFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        LoginButton loginButton = (LoginButton) view.findViewById(R.id.btn_fb_log_in);
+        LoginButton loginButton = view.findViewById(R.id.btn_fb_log_in);
         // Binds the button to this fragment, so the login result returns to this fragment's
         // onActivityResult rather than the activity's.
         loginButton.setFragment(this);
@@ -248,33 +248,33 @@ public class MainFragment extends Fragment {
      */
     public void hideControls() {
         LogWrapper.Logger(TAG, "Hide controls");
-        EditText etEmail = (EditText) getView().findViewById(R.id.editTextEmail);
+        EditText etEmail = getView().findViewById(R.id.editTextEmail);
         etEmail.setVisibility(View.INVISIBLE);
-        EditText etPass = (EditText) getView().findViewById(R.id.editTextPassword);
+        EditText etPass = getView().findViewById(R.id.editTextPassword);
         etPass.setVisibility(View.INVISIBLE);
-        Button btnLogin = (Button) getView().findViewById(R.id.btn_log_in);
+        Button btnLogin = getView().findViewById(R.id.btn_log_in);
         btnLogin.setVisibility(View.INVISIBLE);
-        Button btnFbLogin = (Button) getView().findViewById(R.id.btn_fb_log_in);
+        Button btnFbLogin = getView().findViewById(R.id.btn_fb_log_in);
         btnFbLogin.setVisibility(View.INVISIBLE);
-        TextView tvForgotPass = (TextView) getView().findViewById(R.id.textViewForgotPass);
+        TextView tvForgotPass = getView().findViewById(R.id.textViewForgotPass);
         tvForgotPass.setVisibility(View.INVISIBLE);
-        Button btnSignUp = (Button) getView().findViewById(R.id.btn_sign_up);
+        Button btnSignUp = getView().findViewById(R.id.btn_sign_up);
         btnSignUp.setVisibility(View.INVISIBLE);
     }
 
     public void showControls() {
         LogWrapper.Logger(TAG, "Show controls");
-        EditText etEmail = (EditText) getView().findViewById(R.id.editTextEmail);
+        EditText etEmail = getView().findViewById(R.id.editTextEmail);
         etEmail.setVisibility(View.VISIBLE);
-        EditText etPass = (EditText) getView().findViewById(R.id.editTextPassword);
+        EditText etPass = getView().findViewById(R.id.editTextPassword);
         etPass.setVisibility(View.VISIBLE);
-        Button btnLogin = (Button) getView().findViewById(R.id.btn_log_in);
+        Button btnLogin = getView().findViewById(R.id.btn_log_in);
         btnLogin.setVisibility(View.VISIBLE);
-        Button btnFbLogin = (Button) getView().findViewById(R.id.btn_fb_log_in);
+        Button btnFbLogin = getView().findViewById(R.id.btn_fb_log_in);
         btnFbLogin.setVisibility(View.VISIBLE);
-        TextView tvForgotPass = (TextView) getView().findViewById(R.id.textViewForgotPass);
+        TextView tvForgotPass = getView().findViewById(R.id.textViewForgotPass);
         tvForgotPass.setVisibility(View.VISIBLE);
-        Button btnSignUp = (Button) getView().findViewById(R.id.btn_sign_up);
+        Button btnSignUp = getView().findViewById(R.id.btn_sign_up);
         btnSignUp.setVisibility(View.VISIBLE);
     }
 
@@ -286,7 +286,7 @@ public class MainFragment extends Fragment {
      */
     public void apiHttpJsonRequest(final AccessToken accessToken) {
 
-        String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
+        String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
         SharedPreferences settings = getActivity().getSharedPreferences(
                 sPrefUsername, Context.MODE_PRIVATE);
@@ -368,7 +368,7 @@ public class MainFragment extends Fragment {
                                                             // Clears the in-flight flag so a later resume or
                                                             // login can request again.
                                                             Boolean bActiveFbApiRequest = false;
-                                                            String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
+                                                            String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
                                                             SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 
@@ -388,7 +388,7 @@ public class MainFragment extends Fragment {
                                                                 // get throws if "response", "error" or "user_id" is
                                                                 // missing. The catch below then skips the rest, but
                                                                 // the flag is still cleared after it.
-                                                                String sUrl = (String) jsonUrl.get("response").toString();
+                                                                String sUrl = jsonUrl.get("response").toString();
                                                                 LogWrapper.Logger(TAG, "sUrl: " + sUrl);
 
                                                                 final String sError = jsonUrl.get("error").toString();
@@ -397,7 +397,7 @@ public class MainFragment extends Fragment {
                                                                 final String sUser_id = jsonUrl.get("user_id").toString();
                                                                 LogWrapper.Logger(TAG, "SUSER_ID: " + sUser_id);
 
-                                                                String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
+                                                                String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
                                                                 SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 
@@ -427,7 +427,7 @@ public class MainFragment extends Fragment {
                                                                                 @Override
                                                                                 public void run() {
 
-                                                                                    ProgressBar mProgress = (ProgressBar) getView().findViewById(R.id.progress_bar_fragment);
+                                                                                    ProgressBar mProgress = getView().findViewById(R.id.progress_bar_fragment);
                                                                                     mProgress.setVisibility(View.VISIBLE);
                                                                                     mProgress.bringToFront();
                                                                                 }
@@ -523,7 +523,7 @@ public class MainFragment extends Fragment {
                                                             // alike, so the flag never stays set after a
                                                             // response.
                                                             Boolean bActiveFbApiRequest = false;
-                                                            String sPrefUsername = getActivity().getApplicationContext().getPackageName().toString();
+                                                            String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
                                                             SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 

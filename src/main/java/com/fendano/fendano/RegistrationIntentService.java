@@ -39,10 +39,10 @@ public class RegistrationIntentService extends IntentService {
             // thread.
             String token = instanceID.getToken(getString(R.string.gcm_defaultSenderId),
                     GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
-            Log.w(TAG,"instanceId: " + instanceID.getId().toString());
+            Log.w(TAG,"instanceId: " + instanceID.getId());
             Log.w(TAG, "google token: " + token);
             //Store token in a shared preference.
-            String sPrefUsername = getApplicationContext().getPackageName().toString();
+            String sPrefUsername = getApplicationContext().getPackageName();
             // Preferences file named after the package.
             SharedPreferences settings = this.getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
