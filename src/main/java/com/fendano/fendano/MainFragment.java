@@ -367,13 +367,12 @@ public class MainFragment extends Fragment {
 
                                                             // Clears the in-flight flag so a later resume or
                                                             // login can request again.
-                                                            Boolean bActiveFbApiRequest = false;
                                                             String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
                                                             SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 
                                                             SharedPreferences.Editor editor = settings.edit();
-                                                            editor.putBoolean("bActiveFbApiRequest", bActiveFbApiRequest);
+                                                            editor.putBoolean("bActiveFbApiRequest", false);
                                                             editor.commit();
                                                         }
 
@@ -522,13 +521,12 @@ public class MainFragment extends Fragment {
                                                             // Runs after success, server error or parse failure
                                                             // alike, so the flag never stays set after a
                                                             // response.
-                                                            Boolean bActiveFbApiRequest = false;
                                                             String sPrefUsername = getActivity().getApplicationContext().getPackageName();
 
                                                             SharedPreferences settings = getActivity().getSharedPreferences(sPrefUsername, Context.MODE_PRIVATE);
 
                                                             SharedPreferences.Editor editor = settings.edit();
-                                                            editor.putBoolean("bActiveFbApiRequest", bActiveFbApiRequest);
+                                                            editor.putBoolean("bActiveFbApiRequest", false);
                                                             editor.commit();
                                                         }
                                                     });
