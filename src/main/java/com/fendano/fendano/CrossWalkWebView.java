@@ -153,8 +153,8 @@ public class CrossWalkWebView extends AppCompatActivity {
         if (sHost == null || sHost.isEmpty() || sServerDomain == null) {
             return false;
         }
-        String sHostLower = sHost.toLowerCase(java.util.Locale.ROOT);
-        String sDomainLower = sServerDomain.toLowerCase(java.util.Locale.ROOT);
+        String sHostLower = sHost.toLowerCase(Locale.ROOT);
+        String sDomainLower = sServerDomain.toLowerCase(Locale.ROOT);
         return sDomainLower.equals(sHostLower) || sDomainLower.endsWith("." + sHostLower);
     }
 
@@ -258,7 +258,7 @@ public class CrossWalkWebView extends AppCompatActivity {
 
                     if ( !bContains ) {
                         LogWrapper.Logger(TAG, "NON APP DOMAIN " + sHost);
-                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(url));
                         startActivity(intent);
                         bReturn = true;
@@ -319,8 +319,7 @@ public class CrossWalkWebView extends AppCompatActivity {
             }
         });
 
-        LogWrapper.Logger(TAG, "CURRENT URL: " + xWalkView.getUrl())
-        ;
+        LogWrapper.Logger(TAG, "CURRENT URL: " + xWalkView.getUrl());
         // Hide webview
         xWalkView.setVisibility(View.INVISIBLE);
         bLogin = true;

@@ -187,7 +187,7 @@ public class MyGcmListenerService extends GcmListenerService {
     }
 
     private PendingIntent getPendingIntent(Notification notification,int iPushId) {
-                Log.w(TAG,"getPendingIntent " + Integer.toString(iPushId));
+        Log.w(TAG,"getPendingIntent " + Integer.toString(iPushId));
         Intent notificationIntent = new Intent(this, NotificationPublisher.class);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, iPushId);
         notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
